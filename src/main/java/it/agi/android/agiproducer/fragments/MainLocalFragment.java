@@ -1,0 +1,86 @@
+package it.agi.android.agiproducer.fragments;
+
+import android.content.Context;
+import android.content.Intent;
+import android.os.Bundle;
+import android.support.v4.app.Fragment;
+import android.support.v7.widget.LinearLayoutManager;
+import android.support.v7.widget.RecyclerView;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+
+import it.agi.android.agiproducer.MailActivity;
+import it.agi.android.agiproducer.MainActivity;
+import it.agi.android.agiproducer.R;
+import it.agi.android.agiproducer.adapters.MailsAdapter;
+import it.agi.android.agiproducer.entities.Mail;
+import it.agi.android.agiproducer.models.SearchParams;
+import it.agi.android.agiproducer.utils.DBUtil;
+
+public class MainLocalFragment extends Fragment implements
+        MailsAdapter.MailsAdapterOnClickHandler {
+
+    private MailsAdapter mailsAdapter;
+
+    private MainActivity parent;
+
+    public MainLocalFragment() {
+        // Required empty public constructor
+    }
+
+    public static MainLocalFragment newInstance(Context context) {
+        MainLocalFragment fragment = new MainLocalFragment();
+        fragment.parent = (MainActivity) context;
+
+        return fragment;
+    }
+
+    @Override
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+    }
+
+    @Override
+    public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
+        View view = inflater.inflate(R.layout.fragment_main_local, container, false);
+
+        LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
+
+        RecyclerView recyclerViewArticles = (RecyclerView) view.findViewById(R.id.fragment_local_recyclerview);
+        recyclerViewArticles.setLayoutManager(layoutManager);
+
+        recyclerViewArticles.setHasFixedSize(true);
+
+        mailsAdapter = new MailsAdapter(this.parent, this);
+        recyclerViewArticles.setAdapter(mailsAdapter);
+
+        return view;
+    }
+
+    @Override
+    public void onResume() {
+        super.onResume();
+
+        refreshData();
+    }
+
+    @Override
+    public void onMailClick(Mail m) {
+        Intent intent = new Intent(parent, MailActivity.class);
+        intent.putExtra("MailActivity.ARG_MAIL_ID", m.getId());
+        startActivity(intent);
+    }
+
+    public void refreshData() {
+        SearchParams params = parent.getSearchParams();
+        String query = "%"+params.getQuery()+"%";
+
+        mailsAdapter.resetData();
+        if (params.getQuery() == null || params.getQuery().isEmpty()) {
+            mailsAdapter.addArticlesData(DBUtil.getInstance().mailDao().all());
+        } else {
+            mailsAdapter.addArticlesData(DBUtil.getInstance().mailDao().search(query));
+        }
+    }
+}
