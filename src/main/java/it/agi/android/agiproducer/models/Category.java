@@ -1,6 +1,6 @@
 package it.agi.android.agiproducer.models;
 
-import android.support.annotation.NonNull;
+import androidx.annotation.NonNull;
 
 import it.agi.android.agiproducer.utils.PrefUtil;
 
