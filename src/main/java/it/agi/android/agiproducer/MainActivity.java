@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, advancedSearchFragment, "AdvancedSearchFragment").addToBackStack(null).commit();
         }
         if (fragment instanceof AdvancedSearchFragment) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, MainArticlesFragment.newInstance(this), "ArticlesFragment").addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, articlesFragment, "ArticlesFragment").addToBackStack(null).commit();
         }
     }
 

@@ -31,7 +31,7 @@ public class TrialWizardActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("http"))
                     return false;
-                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
+                startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra(LoginActivity.LOGIN_FORM_NEEDED, true));
                 finish();
                 return true;
             }

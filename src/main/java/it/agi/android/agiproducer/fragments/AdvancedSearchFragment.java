@@ -205,6 +205,7 @@ public class AdvancedSearchFragment extends Fragment {
                     toDateEtxt.setText(dateFormatter.format(fromDateCalendar.getTime()));
                     toDateCalendar = Calendar.getInstance();
                     toDateCalendar.setTimeInMillis(fromDateCalendar.getTimeInMillis());
+                    PrefUtil.getInstance().setSearchToDate(toDateEtxt.getText().toString());
                 }
 
             }
@@ -227,6 +228,7 @@ public class AdvancedSearchFragment extends Fragment {
                     toDateEtxt.setText(dateFormatter.format(fromDateCalendar.getTime()));
                     toDateCalendar = Calendar.getInstance();
                     toDateCalendar.setTimeInMillis(fromDateCalendar.getTimeInMillis());
+                    PrefUtil.getInstance().setSearchToDate(toDateEtxt.getText().toString());
                 }
             }
 

@@ -413,6 +413,7 @@ public class ApiUtil {
 
         conn.addRequestProperty("Content-Type", "application/json");
 
+        conn.setDoOutput(true);
         conn.connect();
 
         final JSONObject json = new JSONObject(params);
@@ -443,6 +444,7 @@ public class ApiUtil {
 
         conn.addRequestProperty("Content-Type", "application/json");
 
+        conn.setDoOutput(true);
         conn.connect();
 
         final JSONObject json = new JSONObject(params);
@@ -580,6 +582,7 @@ public class ApiUtil {
         }
         conn.addRequestProperty("Content-Type", "application/json");
 
+        conn.setDoOutput(true);
         conn.connect();
 
         // Catagories and keywords to JSONArray
@@ -633,6 +636,7 @@ public class ApiUtil {
         }
         conn.addRequestProperty("Content-Type", "application/json");
 
+        conn.setDoOutput(true);
         conn.connect();
 
         // device id object
@@ -819,6 +823,7 @@ public class ApiUtil {
 
         conn.addRequestProperty("Accept", "application/json");
 
+        conn.setDoOutput(true);
         conn.connect();
 
         DataOutputStream output = new DataOutputStream(conn.getOutputStream());
