@@ -261,14 +261,12 @@ public class StubServer {
             message(exchange, 403, "APIKey missing or not valid");
         } else if (user == null && !OPEN.contains(call)) {
             message(exchange, 401, "Token non valido");
+        } else if (user != null && !user.equals(GUEST) && !data.getJSONObject("users").getJSONObject(user).optBoolean("active", true)) {
+            message(exchange, 403, "L'utente non è attivo");
         } else if (call.equals("user")) {
             JSONObject account = user.equals(GUEST) ? data.getJSONObject("guest") : data.getJSONObject("users").getJSONObject(user);
-            if (!account.optBoolean("active", true)) {
-                message(exchange, 403, "L'utente non è attivo");
-            } else {
-                json(exchange, 200, new JSONObject().put("name", account.getString("name"))
-                        .put("readOnly", account.optBoolean("readOnly")).put("producerFree", account.optBoolean("producerFree")));
-            }
+            json(exchange, 200, new JSONObject().put("name", account.getString("name"))
+                    .put("readOnly", account.optBoolean("readOnly")).put("producerFree", account.optBoolean("producerFree")));
         } else if (call.equals("categories")) {
             json(exchange, 200, new JSONObject().put("hits", data.getJSONArray("categories")));
         } else if (call.equals("articles")) {

@@ -1,19 +1,10 @@
 package it.agi.android.agiproducer;
 
-import android.os.AsyncTask;
 import android.os.Bundle;
-import androidx.appcompat.app.AppCompatActivity;
-import android.text.TextUtils;
-import android.view.View;
-import android.widget.Button;
-import android.widget.EditText;
-import android.widget.Toast;
 
-import it.agi.android.agiproducer.dialogs.DialogErrorFragment;
 import it.agi.android.agiproducer.utils.ApiUtil;
 
 import java.io.IOException;
-import java.util.HashMap;
 import java.util.Map;
 
 import org.json.JSONException;
@@ -21,91 +12,21 @@ import org.json.JSONException;
 /**
  * Support request form, sent with ApiUtil.support.
  */
-public class RequestSupportActivity extends AppCompatActivity {
-
-    private EditText mNameView;
-    private EditText mEmailView;
-    private EditText mMessageView;
+public class RequestSupportActivity extends RequestFormActivity {
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_request_support);
 
-        mNameView = (EditText) findViewById(R.id.request_support_name);
-        mEmailView = (EditText) findViewById(R.id.request_support_email);
-        mMessageView = (EditText) findViewById(R.id.request_support_message);
-
-        Button sendButton = (Button) findViewById(R.id.request_support_send);
-        sendButton.setOnClickListener(new View.OnClickListener() {
-            @Override
-            public void onClick(View view) {
-                attemptSend();
-            }
-        });
+        addField("name", R.id.request_support_name);
+        addField("email", R.id.request_support_email);
+        addField("message", R.id.request_support_message);
+        setSendButton(R.id.request_support_send);
     }
 
-    private void attemptSend() {
-        View focusView = null;
-
-        if (isMissing(mMessageView))
-            focusView = mMessageView;
-        if (isMissing(mEmailView)) {
-            focusView = mEmailView;
-        } else if (!mEmailView.getText().toString().contains("@")) {
-            mEmailView.setError(getString(R.string.error_invalid_email));
-            focusView = mEmailView;
-        }
-        if (isMissing(mNameView))
-            focusView = mNameView;
-
-        if (focusView != null) {
-            focusView.requestFocus();
-        } else {
-            Map<String, String> params = new HashMap<>();
-            params.put("name", mNameView.getText().toString());
-            params.put("email", mEmailView.getText().toString());
-            params.put("message", mMessageView.getText().toString());
-            new SupportTask(params).execute();
-        }
-    }
-
-    private boolean isMissing(EditText field) {
-        field.setError(null);
-        if (TextUtils.isEmpty(field.getText().toString())) {
-            field.setError(getString(R.string.error_field_required));
-            return true;
-        }
-        return false;
-    }
-
-    public class SupportTask extends AsyncTask<Void, Void, Boolean> {
-
-        private final Map<String, String> mParams;
-
-        SupportTask(Map<String, String> params) {
-            mParams = params;
-        }
-
-        @Override
-        protected Boolean doInBackground(Void... params) {
-            try {
-                ApiUtil.getInstance().support(mParams);
-                return true;
-            } catch (IOException | JSONException e) {
-                e.printStackTrace();
-            }
-            return false;
-        }
-
-        @Override
-        protected void onPostExecute(Boolean sent) {
-            if (sent) {
-                Toast.makeText(getApplicationContext(), R.string.request_sent, Toast.LENGTH_LONG).show();
-                finish();
-            } else {
-                DialogErrorFragment.newInstance("Attenzione", "Non è stato possibile inviare la richiesta. Riprova più tardi").show(getSupportFragmentManager(), "DialogErrorFragment");
-            }
-        }
+    @Override
+    protected void send(Map<String, String> params) throws IOException, JSONException {
+        ApiUtil.getInstance().support(params);
     }
 }
