@@ -65,6 +65,7 @@ public class StubServer {
     private String latest;
     private String minimum;
     private int failures;
+    private String failing;
     private final List<JSONObject> mails = new ArrayList<>();
     private final List<JSONObject> registrations = new ArrayList<>();
     private final List<JSONObject> supports = new ArrayList<>();
@@ -155,8 +156,9 @@ public class StubServer {
         this.minimum = minimum;
     }
 
-    /** The next count calls to /api/ answer 500. */
-    public synchronized void failNext(int count) {
+    /** The next count calls of /api/{call} answer 500. */
+    public synchronized void failNext(String call, int count) {
+        failing = call;
         failures = count;
     }
 
@@ -254,7 +256,7 @@ public class StubServer {
         String user = GUEST.equals(auth) ? GUEST : auth != null && auth.startsWith("Bearer ") ? tokens.get(auth.substring(7)) : null;
         JSONObject article = arg == null ? null : article(arg);
 
-        if (failures > 0) {
+        if (failures > 0 && call.equals(failing)) {
             failures--;
             message(exchange, 500, "Errore del server");
         } else if (KEYED.contains(call) && !API_KEY.equals(exchange.getRequestHeaders().getFirst("X-API-KEY"))) {

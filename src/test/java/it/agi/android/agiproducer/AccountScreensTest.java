@@ -51,7 +51,7 @@ public class AccountScreensTest extends AppTestCase {
         assertNotNull(((EditText) request.findViewById(R.id.request_access_surname)).getError());
 
         fill(request, R.id.request_access_surname, "Rossi");
-        server.failNext(1);
+        server.failNext("register", 1);
         request.findViewById(R.id.request_access_send).performClick();
         dialog(request, "DialogErrorFragment");
         assertTrue(server.registrations().isEmpty());

@@ -3,12 +3,14 @@ package it.agi.android.agiproducer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
+import android.os.AsyncTask;
 import android.os.Looper;
 import android.view.View;
 
 import androidx.fragment.app.DialogFragment;
 import androidx.fragment.app.FragmentActivity;
 
+import org.junit.After;
 import org.junit.Before;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,6 +20,7 @@ import org.robolectric.RuntimeEnvironment;
 import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.concurrent.Callable;
+import java.util.concurrent.ThreadPoolExecutor;
 
 import it.agi.android.agiproducer.utils.ApiUtil;
 import it.agi.android.agiproducer.utils.PrefUtil;
@@ -44,6 +47,18 @@ public abstract class AppTestCase {
         instance.setAccessible(true);
         instance.set(null, null);
         ApiUtil.init(app);
+    }
+
+    /** A task still running would reach the server during the next test. */
+    @After
+    public void finishBackgroundTasks() throws Exception {
+        final ThreadPoolExecutor executor = (ThreadPoolExecutor) AsyncTask.THREAD_POOL_EXECUTOR;
+        waitFor(new Callable<Boolean>() {
+            @Override
+            public Boolean call() {
+                return executor.getActiveCount() == 0 && executor.getQueue().isEmpty();
+            }
+        });
     }
 
     /** Lets background tasks finish and the main looper run what they post (the clock moves 100 ms a step). */

@@ -150,7 +150,7 @@ public class ArticleDetailTest extends AppTestCase {
         waitFor(a::isFinishing);
         assertFalse(server.bookmarks("premium@agi.it").contains("AGI-0002"));
         ArticleActivity b = open(r, 2);
-        server.failNext(2);
+        server.failNext("bookmarks", 2);
         b.findViewById(R.id.article_bookmarked).performClick();
         waitFor(b::isFinishing);
         assertFalse(server.bookmarks("premium@agi.it").contains("AGI-0003"));
@@ -177,11 +177,13 @@ public class ArticleDetailTest extends AppTestCase {
         a.findViewById(R.id.article_show_media).performClick();
         MediaActivity m = launch(MediaActivity.class, nextStarted(MediaActivity.class));
         LinearLayout media = (LinearLayout) m.findViewById(R.id.media_list);
-        assertEquals(4, media.getChildCount());
-        ImageView photo = (ImageView) media.getChildAt(1);
-        waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
-        assertEquals("Foto 1", ((TextView) media.getChildAt(2)).getText().toString());
-        TextView video = (TextView) media.getChildAt(3);
+        assertEquals(6, media.getChildCount());
+        for (int i = 1; i < 5; i += 2) {
+            ImageView photo = (ImageView) media.getChildAt(i);
+            waitFor(() -> photo.getDrawable() instanceof BitmapDrawable && ((BitmapDrawable) photo.getDrawable()).getBitmap() != null);
+            assertEquals("Foto " + (i + 1) / 2, ((TextView) media.getChildAt(i + 1)).getText().toString());
+        }
+        TextView video = (TextView) media.getChildAt(5);
         assertEquals(m.getString(R.string.media_video, "Video"), video.getText().toString());
         video.performClick();
         Intent view = shadowOf(app).getNextStartedActivity();

@@ -79,7 +79,7 @@ public class LoginTest extends AppTestCase {
         assertEquals(DOWNLOAD, page(nextStarted(WebViewActivity.class)));
         click(dialog(startLogin(null), "DialogRequestFragment"), R.id.dialog_request_btn_cancel);
         nextStarted(MainActivity.class);
-        server.failNext(1);
+        server.failNext("update", 1);
         startLogin(null);
         nextStarted(MainActivity.class);
     }

@@ -73,7 +73,7 @@ public class MailTest extends AppTestCase {
         Files.write(file.toPath(), "allegato".getBytes());
         shadowOf(mail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
 
-        server.failNext(1);
+        server.failNext("mail", 1);
         mail.findViewById(R.id.mail_send).performClick();
         dialog(mail, "DialogErrorFragment");
         assertFalse(dao().all().get(0).isSent());
@@ -85,7 +85,7 @@ public class MailTest extends AppTestCase {
         JSONObject attachment = sent.getJSONArray("attachments").getJSONObject(0);
         assertEquals("nota.txt", attachment.getString("filename"));
         assertEquals("allegato", new String(Base64.decode(attachment.getString("content"), 0)));
-        assertTrue(mail.isFinishing());
+        waitFor(mail::isFinishing);
         assertTrue(dao().all().get(0).isSent());
 
         clickItem(articles, 0);
