@@ -3,7 +3,6 @@ package it.agi.android.agiproducer;
 import android.app.Activity;
 import android.app.Application;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -14,10 +13,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.time.Duration;
-
 import stubs.StubServer;
 
+import static it.agi.android.agiproducer.AppTestCase.idle;
 import static org.robolectric.Shadows.shadowOf;
 
 /**
@@ -56,7 +54,7 @@ public class AppStart {
         }
     }
 
-    private static Intent waitForStartedActivity(Application app) throws InterruptedException {
+    private static Intent waitForStartedActivity(Application app) {
         for (int i = 0; i < 300; i++) {
             Intent intent = shadowOf(app).getNextStartedActivity();
             if (intent != null) {
@@ -66,10 +64,5 @@ public class AppStart {
             idle();
         }
         throw new IllegalStateException("nessuna schermata avviata");
-    }
-
-    private static void idle() throws InterruptedException {
-        Thread.sleep(20);
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(100));
     }
 }

@@ -22,6 +22,7 @@ import it.agi.android.agiproducer.entities.Mail;
 import it.agi.android.agiproducer.models.ArticleListItem;
 import it.agi.android.agiproducer.utils.DBUtil;
 
+import static it.agi.android.agiproducer.ArticleDetailTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -30,10 +31,6 @@ public class MailTest extends AppTestCase {
 
     private static void type(Activity a, int id, String text) {
         ((TextView) a.findViewById(id)).setText(text);
-    }
-
-    private static String text(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     private static RecyclerView list(final Activity a, final int id) throws Exception {
