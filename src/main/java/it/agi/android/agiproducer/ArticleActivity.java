@@ -497,6 +497,8 @@ public class ArticleActivity extends AppCompatActivity {
 
             if (bookmarked && !isBookmarked) {
                 setBookmarked();
+                isBookmarked = true;
+                setupBookmark();
                 showLoading(false);
             } else {
                 showLoading(false);

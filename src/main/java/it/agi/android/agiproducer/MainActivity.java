@@ -440,7 +440,7 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, advancedSearchFragment, "AdvancedSearchFragment").addToBackStack(null).commit();
         }
         if (fragment instanceof AdvancedSearchFragment) {
-            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, articlesFragment, "ArticlesFragment").addToBackStack(null).commit();
+            getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, articlesFragment, "MainArticlesFragment").addToBackStack(null).commit();
         }
     }
 
@@ -593,6 +593,7 @@ public class MainActivity extends AppCompatActivity {
     public void hideNoConnectionPopup (){
         noConnection.setVisibility(View.INVISIBLE);
         advancedSearchBar.setVisibility(View.VISIBLE);
+        mainBottomLayout.setVisibility(PrefUtil.getInstance().getPremium() ? View.VISIBLE : View.GONE);
 
         try {
             if (ApiUtil.getInstance().user().isReadOnly()) {

@@ -31,6 +31,8 @@ public class TrialWizardActivity extends AppCompatActivity {
             public boolean shouldOverrideUrlLoading(WebView view, String url) {
                 if (url.startsWith("http"))
                     return false;
+                if (!getIntent().getStringExtra("url").equals(ApiUtil.getInstance().wizardUrl()))
+                    PrefUtil.getInstance().setTrial(true);
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)).putExtra(LoginActivity.LOGIN_FORM_NEEDED, true));
                 finish();
                 return true;

@@ -89,6 +89,7 @@ public class AccountScreensTest extends AppTestCase {
         LoginActivity login = startLogin(back);
         assertEquals("free@agi.it", ((EditText) login.findViewById(R.id.login_username)).getText().toString());
         shown(login, R.id.login_form);
+        assertFalse(startLogin(null).findViewById(R.id.trial_button).isEnabled());
     }
 
     @Test

@@ -17,6 +17,8 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.util.Arrays;
 
+import it.agi.android.agiproducer.utils.PrefUtil;
+
 import static org.junit.Assert.*;
 
 /** Job 16: the device's push alerts (boxes, categories, keywords, breaking news) loaded and saved. */
@@ -102,6 +104,7 @@ public class AlertTest extends AppTestCase {
         click(dialog, R.id.dialog_choose_push_close);
         String chosen = text(alert.findViewById(R.id.alert_collection_text));
         assertTrue(chosen.contains("Politica") && !chosen.contains("Sport"));
+        assertTrue(PrefUtil.getInstance().getSearchCategoriesList().isEmpty());
 
         for (int i = 0; i < 4; i++)
             alert.findViewById(R.id.alert_keyword_add_button).performClick();

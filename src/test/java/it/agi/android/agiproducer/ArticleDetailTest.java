@@ -131,11 +131,16 @@ public class ArticleDetailTest extends AppTestCase {
         ArticleActivity a = open(list(main, R.id.fragment_articles_recyclerview), 0);
         a.findViewById(R.id.article_bookmarked).performClick();
         waitFor(() -> server.bookmarks("premium@agi.it").contains("AGI-0001"));
-        assertFalse(a.isFinishing());
         main.findViewById(R.id.main_button_bookmarks).performClick();
         RecyclerView r = list(main, R.id.fragment_bookmarks_recyclerview);
         assertEquals(3, r.getAdapter().getItemCount());
-        a = open(r, 0);
+        ArticleActivity b = open(r, 1);
+        b.findViewById(R.id.article_bookmarked).performClick();
+        waitFor(b::isFinishing);
+        assertEquals(2, server.bookmarks("premium@agi.it").size());
+        assertTrue(server.bookmarks("premium@agi.it").contains("AGI-0001"));
+        assertEquals(a.getString(R.string.article_remove_from_favorite), text(a, R.id.article_bookmarked_text));
+        assertFalse(a.isFinishing());
         a.findViewById(R.id.article_bookmarked).performClick();
         waitFor(a::isFinishing);
         assertFalse(server.bookmarks("premium@agi.it").contains("AGI-0001"));

@@ -3,6 +3,7 @@ package it.agi.android.agiproducer;
 import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.net.ConnectivityManager;
+import android.net.NetworkInfo;
 import android.os.SystemClock;
 import android.view.KeyEvent;
 import android.view.MotionEvent;
@@ -81,7 +82,18 @@ public class ArticleListTest extends AppTestCase {
         list(main, 20);
         rv.scrollToPosition(0);
         idle();
-        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        ConnectivityManager connectivity = app.getSystemService(ConnectivityManager.class);
+        NetworkInfo network = connectivity.getActiveNetworkInfo();
+        shadowOf(connectivity).setActiveNetworkInfo(null);
+        pull(main);
+        waitFor(() -> main.findViewById(R.id.no_connection).getVisibility() == View.VISIBLE);
+        shadowOf(connectivity).setActiveNetworkInfo(network);
+        pull(main);
+        waitFor(() -> main.findViewById(R.id.no_connection).getVisibility() == View.INVISIBLE);
+        assertEquals(View.GONE, main.findViewById(R.id.main_bottom_layout).getVisibility());
+    }
+
+    static void pull(MainActivity main) throws Exception {
         ViewGroup swipe = main.findViewById(R.id.swiperefresh);
         long t = SystemClock.uptimeMillis();
         swipe.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 50, 0));
@@ -91,7 +103,6 @@ public class ArticleListTest extends AppTestCase {
         Method end = View.class.getDeclaredMethod("onAnimationEnd");
         end.setAccessible(true);
         end.invoke(swipe.getChildAt(1));
-        waitFor(() -> main.findViewById(R.id.no_connection).getVisibility() == View.VISIBLE);
     }
 
     @Test

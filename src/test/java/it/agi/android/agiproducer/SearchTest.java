@@ -4,6 +4,7 @@ import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.view.KeyEvent;
 import android.view.View;
+import android.widget.CheckBox;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -108,9 +109,18 @@ public class SearchTest extends AppTestCase {
         assertEquals(main.getString(R.string.main_advanced_search_filters), field(R.id.advanced_search_section_title));
 
         click(R.id.advanced_search_bar);
+        pick(R.id.etxt_fromdate, 2026, 11, 9);
+        assertEquals("2026-12-09", field(R.id.etxt_todate));
+        click(R.id.advanced_search_enter);
+        shows(R.id.fragment_articles_recyclerview, "Influenza,");
+
+        click(R.id.advanced_search_bar);
         click(R.id.advanced_search_reset_button);
         shows(R.id.fragment_articles_recyclerview, FIRST);
         assertEquals(main.getString(R.string.main_advanced_search_no_filters), field(R.id.advanced_search_section_title));
+        click(R.id.advanced_search_bar);
+        assertFalse(((CheckBox) main.findViewById(R.id.advanced_search_content_type_article)).isChecked());
+        assertFalse(((CheckBox) main.findViewById(R.id.advanced_search_content_type_video)).isChecked());
     }
 
     @Test
@@ -126,6 +136,12 @@ public class SearchTest extends AppTestCase {
         assertEquals("2099-01-02", field(R.id.etxt_todate));
         assertEquals("2099-01-02", PrefUtil.getInstance().getSearchToDate());
         assertEquals("2099-01-02", PrefUtil.getInstance().getSearchFromDate());
+        dialog(main, "DialogErrorFragment").dismiss();
+        click(R.id.advanced_search_bar);
+        click(R.id.advanced_search_bar);
+        pick(R.id.etxt_todate, 2099, 0, 1);
+        assertEquals("2099-01-02", field(R.id.etxt_todate));
+        dialog(main, "DialogErrorFragment");
 
         click(R.id.advanced_search_select_category);
         dialog(main, "DialogWelcomeFragment");

@@ -47,7 +47,6 @@ public class PushAdapter extends RecyclerView.Adapter<PushAdapter.PushAdapterVie
             @Override
             public void onClick(View v) {
                 if (viewHolder.categoryCheckbox.isChecked() && selectedCategories.size() < MAX_SELECTABLE) {
-                    category.setSelected(viewHolder.categoryCheckbox.isChecked());
                     selectedCategories.add(category.getTerm());
                 } else {
                     if (viewHolder.categoryCheckbox.isChecked() && selectedCategories.size() >= MAX_SELECTABLE)

@@ -139,6 +139,9 @@ public class AdvancedSearchFragment extends Fragment {
                 parent.advancedReset();
                 AdvancedSearchFragment.this.fromDateEtxt.setText("");
                 AdvancedSearchFragment.this.toDateEtxt.setText("");
+                textCheckBox.setChecked(false);
+                imageCheckBox.setChecked(false);
+                videoCheckBox.setChecked(false);
             }
         });
 
@@ -190,6 +193,8 @@ public class AdvancedSearchFragment extends Fragment {
 
         fromDateCalendar = Calendar.getInstance();
         toDateCalendar = Calendar.getInstance();
+        fromDateCalendar.setTimeInMillis(fromDateInMilliseconds);
+        toDateCalendar.setTimeInMillis(toDateInMilliseconds);
 
         fromDatePickerDialog = new DatePickerDialog(parent, R.style.MyDatePickerTheme, new DatePickerDialog.OnDateSetListener() {
 

@@ -62,6 +62,10 @@ public class PrefUtil {
         return prefs.getBoolean("trial", false);
     }
 
+    public void setTrial(boolean trial) {
+        prefs.edit().putBoolean("trial", trial).apply();
+    }
+
     public String getSearchFromDate() {
         return prefs.getString("search_from", "");
     }
