@@ -313,6 +313,8 @@ public class StubServer {
         } else if (call.equals("update")) {
             json(exchange, 200, new JSONObject().put("upToDate", compare(arg, latest) >= 0)
                     .put("required", compare(arg, minimum) < 0).put("url", "http://localhost:" + PORT + "/web/download"));
+        } else if (call.equals("register") && data.getJSONObject("users").has(new JSONObject(body).optString("email"))) {
+            message(exchange, 409, "Utente già registrato");
         } else if (call.equals("register") || call.equals("support") || call.equals("mail")) {
             List<JSONObject> list = call.equals("register") ? registrations : call.equals("support") ? supports : mails;
             list.add(call.equals("mail") ? new JSONObject(body).put("user", user) : new JSONObject(body));

@@ -46,19 +46,24 @@ public class AccountScreensTest extends AppTestCase {
     public void requestAccessChecksTheFormAndSendsItToRegister() throws Exception {
         shown(form(), R.id.login_button_request_access).performClick();
         final RequestAccessActivity request = launch(RequestAccessActivity.class, nextStarted(RequestAccessActivity.class));
-        fill(request, R.id.request_access_name, "Mario", R.id.request_access_email, "mario@rossi.it", R.id.request_access_company, "Rossi Srl");
+        fill(request, R.id.request_access_name, "Nicolò", R.id.request_access_email, "free@agi.it", R.id.request_access_company, "Rossi Srl");
         request.findViewById(R.id.request_access_send).performClick();
         assertNotNull(((EditText) request.findViewById(R.id.request_access_surname)).getError());
 
         fill(request, R.id.request_access_surname, "Rossi");
         server.failNext("register", 1);
         request.findViewById(R.id.request_access_send).performClick();
-        dialog(request, "DialogErrorFragment");
+        dialog(request, "DialogErrorFragment").dismiss();
+        idle();
         assertTrue(server.registrations().isEmpty());
 
         request.findViewById(R.id.request_access_send).performClick();
+        dialog(request, "DialogErrorFragment");
+        assertFalse(request.isFinishing());
+        fill(request, R.id.request_access_email, "mario@rossi.it");
+        request.findViewById(R.id.request_access_send).performClick();
         JSONObject sent = waitFor(() -> server.registrations().isEmpty() ? null : server.registrations().get(0));
-        assertEquals("Mario Rossi mario@rossi.it Rossi Srl", sent.getString("name") + " " + sent.getString("surname") + " "
+        assertEquals("Nicolò Rossi mario@rossi.it Rossi Srl", sent.getString("name") + " " + sent.getString("surname") + " "
                 + sent.getString("email") + " " + sent.getString("company"));
         waitFor(request::isFinishing);
         assertEquals(request.getString(R.string.request_sent), ShadowToast.getTextOfLatestToast());

@@ -65,12 +65,12 @@ public class AlertTest extends AppTestCase {
 
         box(alert, 1).performClick();
         alert.findViewById(R.id.alert_keyword_add_button).performClick();
-        ((TextView) keywords(alert).getChildAt(1).findViewById(R.id.alert_keyword_text)).setText("meteo");
+        ((TextView) keywords(alert).getChildAt(1).findViewById(R.id.alert_keyword_text)).setText("perché");
         breaking.performClick();
         JSONObject loaded = server.pushConfigs().values().iterator().next();
         controller.pause();
         JSONObject saved = waitFor(() -> server.pushConfigs().values().iterator().next() == loaded ? null : server.pushConfigs().values().iterator().next());
-        assertEquals(rules("'borsa','meteo'", false, "/network/agi", "/agi/sport", "/network/salute").toString(), saved.getJSONObject("rules").toString());
+        assertEquals(rules("'borsa','perché'", false, "/network/agi", "/agi/sport", "/network/salute").toString(), saved.getJSONObject("rules").toString());
     }
 
     @Test

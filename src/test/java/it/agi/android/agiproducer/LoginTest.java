@@ -94,6 +94,7 @@ public class LoginTest extends AppTestCase {
         assertEquals("premium@agi.it", PrefUtil.getInstance().getUsername());
         assertTrue(PrefUtil.getInstance().getPremium());
         assertTrue(server.boundDevices().containsKey("premium@agi.it"));
+        assertEquals(0, app.getResources().getIdentifier("aws_secret_key", "string", app.getPackageName()));
         startApp();
         startLogin(null);
         nextStarted(MainActivity.class);

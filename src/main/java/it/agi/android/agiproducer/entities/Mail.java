@@ -153,6 +153,7 @@ public class Mail implements Comparable<Mail> {
             }
             catch (Exception e){
                 Log.i("Mail", "ERRORE!!! - toJSON() " + e);
+                throw new IOException("Attachment not readable: " + file.getName(), e);
             }
 
         }

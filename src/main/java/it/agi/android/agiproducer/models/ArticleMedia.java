@@ -170,7 +170,7 @@ public class ArticleMedia {
     public void log() {
         if (id != null) Log.i("MEDIA ID", this.id);
         if (href != null) Log.i("MEDIA HREF", this.href);
-        Log.i("MEDIA TEXT", this.text);
+        if (text != null) Log.i("MEDIA TEXT", this.text);
         Log.i("MEDIA POSITION", this.position + "");
     }
 }

@@ -9,13 +9,14 @@ import android.util.Log;
 
 import com.amazonaws.AmazonClientException;
 import com.amazonaws.auth.AWSCredentials;
+import com.amazonaws.auth.AnonymousAWSCredentials;
 import com.amazonaws.mobileconnectors.s3.transferutility.TransferUtility;
 import com.amazonaws.regions.Region;
 import com.amazonaws.regions.Regions;
 import com.amazonaws.services.cognitoidentityprovider.AmazonCognitoIdentityProviderClient;
-import com.amazonaws.services.cognitoidentityprovider.model.AdminInitiateAuthRequest;
-import com.amazonaws.services.cognitoidentityprovider.model.AdminInitiateAuthResult;
 import com.amazonaws.services.cognitoidentityprovider.model.AuthFlowType;
+import com.amazonaws.services.cognitoidentityprovider.model.InitiateAuthRequest;
+import com.amazonaws.services.cognitoidentityprovider.model.InitiateAuthResult;
 import com.amazonaws.services.cognitoidentityprovider.model.PasswordResetRequiredException;
 import com.amazonaws.services.s3.AmazonS3;
 import com.amazonaws.services.s3.AmazonS3Client;
@@ -151,17 +152,8 @@ public class ApiUtil {
         xApiKey             = context.getString(R.string.x_apy_key);
 
 
-        awsCredentials =  new AWSCredentials() {
-            @Override
-            public String getAWSAccessKeyId() {
-                return context.getString(R.string.aws_access_key_id);
-            }
-
-            @Override
-            public String getAWSSecretKey() {
-                return context.getString(R.string.aws_secret_key);
-            }
-        };
+        // the app signs in as a public client: no access key is bundled
+        awsCredentials = new AnonymousAWSCredentials();
         // generating the aws client:
         identity = new AmazonCognitoIdentityProviderClient(awsCredentials);
         // set region of identity provider a EU_WEST_1 Ireland :
@@ -203,13 +195,12 @@ public class ApiUtil {
 
         // create the request :
 
-        AdminInitiateAuthRequest request = new AdminInitiateAuthRequest();
-        request.setUserPoolId(awsUserPoolID);
+        InitiateAuthRequest request = new InitiateAuthRequest();
         request.setClientId(awsClientID);
-        request.setAuthFlow(AuthFlowType.ADMIN_NO_SRP_AUTH);
+        request.setAuthFlow(AuthFlowType.USER_PASSWORD_AUTH);
         request.setAuthParameters(parameter);
 
-        AdminInitiateAuthResult tokens = identity.adminInitiateAuth(request);
+        InitiateAuthResult tokens = identity.initiateAuth(request);
         Log.i("LOGIN", "Challenge: " + tokens.getChallengeName());
         if (tokens.getChallengeName() != null && tokens.getChallengeName().equals("NEW_PASSWORD_REQUIRED")) {
             throw new PasswordResetRequiredException("Change password");
@@ -227,15 +218,14 @@ public class ApiUtil {
             final Map<String, String> parameter = new HashMap<>(1);
             parameter.put("REFRESH_TOKEN", refreshToken);
 
-            AdminInitiateAuthRequest request = new AdminInitiateAuthRequest();
-            request.setUserPoolId(awsUserPoolID);
+            InitiateAuthRequest request = new InitiateAuthRequest();
             request.setClientId(awsClientID);
 
             // "REFRESH_TOKEN_AUTH"
             request.setAuthFlow(AuthFlowType.REFRESH_TOKEN_AUTH);
             request.setAuthParameters(parameter);
 
-            AdminInitiateAuthResult tokens = identity.adminInitiateAuth(request);
+            InitiateAuthResult tokens = identity.initiateAuth(request);
 
             token = "Bearer " + tokens.getAuthenticationResult().getAccessToken();
             tokenTime = System.currentTimeMillis();
@@ -419,7 +409,7 @@ public class ApiUtil {
         final JSONObject json = new JSONObject(params);
 
         final DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-        output.writeBytes(json.toString());
+        output.write(json.toString().getBytes("UTF-8"));
         output.flush();
         output.close();
 
@@ -432,6 +422,9 @@ public class ApiUtil {
         // Generic server error
         if (code >= 500)
             throw new IOException("Unexpected error");
+        // Request refused (invalid or already registered data)
+        if (code >= 400)
+            throw new IOException("Request refused");
 
     }
 
@@ -450,7 +443,7 @@ public class ApiUtil {
         final JSONObject json = new JSONObject(params);
 
         final DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-        output.writeBytes(json.toString());
+        output.write(json.toString().getBytes("UTF-8"));
         output.flush();
         output.close();
 
@@ -463,6 +456,9 @@ public class ApiUtil {
         // Generic server error
         if (code >= 500)
             throw new IOException("Unexpected error");
+        // Request refused (invalid or already registered data)
+        if (code >= 400)
+            throw new IOException("Request refused");
     }
 
     public boolean bindDevice() throws IOException, JSONException {
@@ -606,7 +602,7 @@ public class ApiUtil {
         Log.i("SendPushConfig", jsonSend.toString(4));
 
         final DataOutputStream output = new DataOutputStream(conn.getOutputStream());
-        output.writeBytes(jsonSend.toString());
+        output.write(jsonSend.toString().getBytes("UTF-8"));
         output.flush();
         output.close();
 
@@ -839,6 +835,7 @@ public class ApiUtil {
                 String content = readInputStream(in);
                 Log.i("ERROR", content);
             }
+            conn.disconnect();
             throw new IOException("Unexpected error");
         }
 
@@ -868,6 +865,8 @@ public class ApiUtil {
         HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
         InputStream is = con.getInputStream();
         Bitmap bmp = BitmapFactory.decodeStream(is);
+        is.close();
+        con.disconnect();
         if (null != bmp)
             return bmp;
 
