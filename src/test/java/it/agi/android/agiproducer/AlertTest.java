@@ -75,7 +75,8 @@ public class AlertTest extends AppTestCase {
 
     @Test
     public void boxesCategoriesAndKeywordsAllowAtMostThree() throws Exception {
-        AlertActivity alert = alerts("premium@agi.it", "premium1", rules("", false, "/network/agi", "/network/salute", "/agi/sport")).get();
+        ActivityController<AlertActivity> controller = alerts("premium@agi.it", "premium1", rules("", false, "/network/agi", "/network/salute", "/agi/sport"));
+        AlertActivity alert = controller.get();
         box(alert, 2).performClick();
         assertFalse(box(alert, 2).isChecked());
         assertTrue(ShadowToast.getTextOfLatestToast().contains("al massimo"));
@@ -101,7 +102,11 @@ public class AlertTest extends AppTestCase {
         sport.performClick();
         politica.performClick();
         assertTrue(politica.isChecked());
-        click(dialog, R.id.dialog_choose_push_close);
+        controller.recreate();
+        alert = controller.get();
+        View loading = alert.findViewById(R.id.loading_progress);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        click(dialog(alert, "DialogChoosePushFragment"), R.id.dialog_choose_push_close);
         String chosen = text(alert.findViewById(R.id.alert_collection_text));
         assertTrue(chosen.contains("Politica") && !chosen.contains("Sport"));
         assertTrue(PrefUtil.getInstance().getSearchCategoriesList().isEmpty());

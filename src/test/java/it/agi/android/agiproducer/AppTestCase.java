@@ -16,6 +16,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
 
 import java.lang.reflect.Field;
 import java.time.Duration;
@@ -36,6 +37,8 @@ public abstract class AppTestCase {
 
     protected StubServer server;
     protected Application app;
+    /** The main screen opened by enter, to pause, stop or recreate it. */
+    protected ActivityController<MainActivity> mainScreen;
 
     @Before
     public void startApp() throws Exception {
@@ -112,7 +115,8 @@ public abstract class AppTestCase {
     protected MainActivity enter(String username, String password) throws Exception {
         PrefUtil.getInstance().setLogin(username, password);
         startLogin(null);
-        return launch(MainActivity.class, nextStarted(MainActivity.class));
+        mainScreen = Robolectric.buildActivity(MainActivity.class, nextStarted(MainActivity.class)).setup();
+        return mainScreen.get();
     }
 
     protected static DialogFragment dialog(final FragmentActivity activity, final String tag) throws Exception {

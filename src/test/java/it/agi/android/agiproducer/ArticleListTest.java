@@ -89,6 +89,7 @@ public class ArticleListTest extends AppTestCase {
         waitFor(() -> main.findViewById(R.id.no_connection).getVisibility() == View.VISIBLE);
         shadowOf(connectivity).setActiveNetworkInfo(network);
         pull(main);
+        rv.getChildAt(0).performClick();
         waitFor(() -> main.findViewById(R.id.no_connection).getVisibility() == View.INVISIBLE);
         assertEquals(View.GONE, main.findViewById(R.id.main_bottom_layout).getVisibility());
     }
@@ -117,8 +118,17 @@ public class ArticleListTest extends AppTestCase {
         EditText search = main.findViewById(R.id.advanced_search_search);
         search.setText("nessuna notizia");
         search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        rv.getChildAt(0).performClick();
         assertEquals(main.getString(R.string.error_search_no_result),
                 text(dialog(main, "DialogErrorFragment").getDialog().getWindow().getDecorView(), R.id.dialog_error_text));
+
+        dialog(main, "DialogErrorFragment").dismiss();
+        search.dispatchKeyEvent(new KeyEvent(KeyEvent.ACTION_UP, KeyEvent.KEYCODE_ENTER));
+        mainScreen.pause().stop();
+        finishBackgroundTasks();
+        idle();
+        mainScreen.start().resume();
+        dialog(main, "DialogErrorFragment");
     }
 
     @Test

@@ -2,6 +2,8 @@ package it.agi.android.agiproducer;
 
 import android.view.View;
 
+import androidx.fragment.app.DialogFragment;
+
 import org.junit.Test;
 
 import it.agi.android.agiproducer.utils.PrefUtil;
@@ -19,5 +21,11 @@ public class GuestEntryTest extends AppTestCase {
         assertEquals(View.VISIBLE, main.findViewById(R.id.txt_bottom_main_premium).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_bottom_layout).getVisibility());
         dialog(main, "DialogWelcomeFragment");
+
+        mainScreen.recreate();
+        DialogFragment welcome;
+        while ((welcome = (DialogFragment) mainScreen.get().getSupportFragmentManager().findFragmentByTag("DialogWelcomeFragment")) != null)
+            click(welcome, R.id.dialog_welcome_btn_accedi);
+        nextStarted(LoginActivity.class);
     }
 }

@@ -141,6 +141,7 @@ public class MailTest extends AppTestCase {
         List<Mail> all = dao().all();
         Mail draft = all.get(0).isSent() ? all.get(1) : all.get(0);
         search(main, "pioggia");
+        local.getChildAt(0).performClick();
         clickItem(local, 0);
         Intent intent = nextStarted(MailActivity.class);
         assertEquals(draft.getId(), intent.getLongExtra(MailActivity.ARG_MAIL_ID, 0));

@@ -121,6 +121,11 @@ public class SearchTest extends AppTestCase {
         click(R.id.advanced_search_bar);
         assertFalse(((CheckBox) main.findViewById(R.id.advanced_search_content_type_article)).isChecked());
         assertFalse(((CheckBox) main.findViewById(R.id.advanced_search_content_type_video)).isChecked());
+
+        click(R.id.advanced_search_select_category);
+        mainScreen.recreate();
+        main = mainScreen.get();
+        click(dialog(main, "DialogChooseCategoriesFragment"), R.id.dialog_choose_categories_close);
     }
 
     @Test

@@ -81,12 +81,16 @@ public class ArticlesAdapterSideA extends RecyclerView.Adapter<ArticlesAdapterSi
 
         if (network != null && category != null)
             viewHolder.textCategory.setText(String.format("%s - %s", network.getName(), category.getName()));
+        else
+            viewHolder.textCategory.setText("");
         viewHolder.textTime.setText(articleListItem.getDisplayableTime());
         viewHolder.textDate.setText(articleListItem.getNumericDateNoYear());
 
 
         String contentType = articleListItem.getContentType();
 
+        viewHolder.iconType.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
+        viewHolder.iconType.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         switch (contentType) {
             case "text":
                 viewHolder.iconType.setImageResource(R.drawable.ico_txt);
@@ -165,6 +169,7 @@ public class ArticlesAdapterSideA extends RecyclerView.Adapter<ArticlesAdapterSi
         @Override
         public void onClick(View view) {
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             ArticleListItem articleListItem = articleListItems.get(pos);
             clickHandler.onArticleClick(articleListItem);
         }

@@ -63,6 +63,8 @@ public class ArticlesAdapterSideB extends RecyclerView.Adapter<ArticlesAdapterSi
 
         if (network != null && category != null)
             viewHolder.textCategory.setText(String.format("%s - %s", network.getName(), category.getName()));
+        else
+            viewHolder.textCategory.setText("");
         viewHolder.textTime.setText(articleListItem.getDisplayableTime());
         viewHolder.textDate.setText(articleListItem.getDisplayableDate());
 
@@ -125,6 +127,7 @@ public class ArticlesAdapterSideB extends RecyclerView.Adapter<ArticlesAdapterSi
         @Override
         public void onClick(View view) {
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             ArticleListItem articleListItem = articleListItems.get(pos);
             clickHandler.onArticleClick(articleListItem);
         }

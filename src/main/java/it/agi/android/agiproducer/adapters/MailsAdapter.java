@@ -99,6 +99,7 @@ public class MailsAdapter extends RecyclerView.Adapter<MailsAdapter.MailAdapterV
         @Override
         public void onClick(View view) {
             int pos = getAdapterPosition();
+            if (pos == RecyclerView.NO_POSITION) return;
             Mail mail = mails.get(pos);
             clickHandler.onMailClick(mail);
         }

@@ -36,6 +36,8 @@ public class DialogChooseCategoriesFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (MainActivity) getActivity();
+        searchFragment = (AdvancedSearchFragment) getFragmentManager().findFragmentByTag("AdvancedSearchFragment");
     }
 
     @Override

@@ -24,6 +24,8 @@ public class DialogChoosePushFragment extends DialogFragment {
     private AlertActivity parent;
     private PushAdapter pushAdapter;
 
+    public static final String ARG_SELECTED_CATEGORIES = "DialogChoosePushFragment.ARG_SELECTED_CATEGORIES";
+
     public static DialogChoosePushFragment newInstance(AlertActivity parent, List<String> selectedCategories) {
 
         DialogChoosePushFragment dialog = new DialogChoosePushFragment();
@@ -35,6 +37,16 @@ public class DialogChoosePushFragment extends DialogFragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (AlertActivity) getActivity();
+        if (savedInstanceState != null) {
+            selectedCategories = savedInstanceState.getStringArrayList(ARG_SELECTED_CATEGORIES);
+        }
+    }
+
+    @Override
+    public void onSaveInstanceState(Bundle outState) {
+        super.onSaveInstanceState(outState);
+        outState.putStringArrayList(ARG_SELECTED_CATEGORIES, new ArrayList<>(selectedCategories));
     }
 
     @Override

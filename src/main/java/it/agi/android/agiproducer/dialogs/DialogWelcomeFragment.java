@@ -46,6 +46,10 @@ public class DialogWelcomeFragment extends DialogFragment {
             showTrial = getArguments().getBoolean(ARG_SHOW_TRIAL);
             premiumFeature = getArguments().getBoolean(ARG_PREMIUM_FEATURE);
         }
+        if (mListener == null) {
+            // recreated by the system without the listener of its screen: nothing to answer to
+            dismiss();
+        }
     }
 
     @Override

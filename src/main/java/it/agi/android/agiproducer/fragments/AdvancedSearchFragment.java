@@ -69,6 +69,7 @@ public class AdvancedSearchFragment extends Fragment {
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (MainActivity) getActivity();
     }
 
     @Override

@@ -43,6 +43,7 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
     private ArticlesManager articlesManager;
     private SwipeRefreshLayout swipeRefreshLayout;
     private EndlessRecyclerViewScrollListener scrollListener;
+    private AsyncTask<Integer, Void, List<ArticleListItem>> fetchArticlesTask;
 
     TextView refreshHintTextView;
     private Handler refreshHintHandler;
@@ -57,6 +58,7 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (MainActivity) getActivity();
     }
 
     @Override
@@ -87,7 +89,7 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
             @Override
             public void onLoadMore(int page, int totalItemsCount, RecyclerView view) {
                 // Triggered only when new data needs to be appended to the list
-                new FetchArticlesTask().execute(page);
+                fetchArticlesTask = new FetchArticlesTask().execute(page);
             }
         };
         // Adds the scroll listener to RecyclerView
@@ -145,7 +147,7 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
 
         refreshHintHandler.postDelayed(refreshHintRunnable, 50000);
 
-        new FetchArticlesTask(true).execute(1);
+        fetchArticlesTask = new FetchArticlesTask(true).execute(1);
     }
 
     private void setArticlesData(List<ArticleListItem> articlesJsonStr) {
@@ -216,6 +218,11 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
                 parent.showLoading(false);
             }
         }
+
+        @Override
+        protected void onCancelled() {
+            if (showLoading) parent.showLoading(false);
+        }
     }
 
 
@@ -226,6 +233,18 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
             loadArticlesData();
         }
 
+    }
+
+    @Override
+    public void onPause() {
+        super.onPause();
+        // onResume loads the list again
+        if (fetchArticlesTask != null) {
+            fetchArticlesTask.cancel(false);
+        }
+        if (refreshHintRunnable != null) {
+            refreshHintHandler.removeCallbacks(refreshHintRunnable);
+        }
     }
 
     // Push Notification

@@ -52,6 +52,7 @@ public class MainBookmarksFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (MainActivity) getActivity();
     }
 
     @Override

@@ -39,6 +39,7 @@ public class MainLocalFragment extends Fragment implements
     @Override
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
+        parent = (MainActivity) getActivity();
     }
 
     @Override
