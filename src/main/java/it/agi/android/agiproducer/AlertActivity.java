@@ -84,7 +84,8 @@ public class AlertActivity extends AppCompatActivity {
 	@Override
 	protected void onPause() {
 		super.onPause();
-		new SendPushConfigTask().execute();
+		if (mConfig != null)
+			new SendPushConfigTask().execute();
 	}
 
 	public void setCategories(List<String> categories) {
@@ -186,7 +187,10 @@ public class AlertActivity extends AppCompatActivity {
 				showLoading(false);
 			}
 
-			Log.i("SendPushConfigTask", "Push config sent!");
+			if (success)
+				Log.i("SendPushConfigTask", "Push config sent!");
+			else
+				Toast.makeText(getApplicationContext(), "Non è stato possibile salvare gli alert", Toast.LENGTH_SHORT).show();
 		}
 	}
 
@@ -238,7 +242,7 @@ public class AlertActivity extends AppCompatActivity {
 			// Terms deeper than "/a/b" get the name of their "/a/b" parent as prefix
 			String pieces[] = term.split("/");
 			String parent = "";
-			if (pieces.length > 2) {
+			if (pieces.length > 3) {
 				String parentTerm = "/" + pieces[1] + "/" + pieces[2];
 				parent = ApiUtil.getInstance().categoryByTerm(parentTerm).getName();
 			}

@@ -179,8 +179,10 @@ public class ArticleActivity extends AppCompatActivity {
 
         if (intent.hasExtra(ARG_ARTICLE_ID)) {
             isBookmarked = false;
+            articleItem = null;
             articleID = intent.getStringExtra(ARG_ARTICLE_ID);
             new FetchArticleTask().execute(articleID);
+            new isBookmarkTask().execute();
         }
     }
 
@@ -376,6 +378,7 @@ public class ArticleActivity extends AppCompatActivity {
         if (!article.hasMedia()) {
             showMedia.setVisibility(View.INVISIBLE);
         } else {
+            showMedia.setVisibility(View.VISIBLE);
             showMedia.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {

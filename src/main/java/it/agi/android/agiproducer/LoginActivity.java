@@ -145,8 +145,8 @@ public class LoginActivity extends AppCompatActivity {
         mButtonBackFree.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                attemptLogin(false);
                 needFormUi = false;
+                attemptLogin(false);
             }
         });
 
@@ -175,6 +175,8 @@ public class LoginActivity extends AppCompatActivity {
 
     private void showUI() {
 
+        showProgress(false);
+
         if (isNetworkAvailable()) {
 
             mLoginOffline.setVisibility(View.INVISIBLE);
@@ -188,8 +190,6 @@ public class LoginActivity extends AppCompatActivity {
             mButtonRegister.setVisibility(View.INVISIBLE);
             mButtonBackFree.setVisibility(View.INVISIBLE);
         }
-
-        showProgress(false);
     }
 
     private void hideUI() {

@@ -166,7 +166,7 @@ public class MainActivity extends AppCompatActivity {
         buttonLocalText = (TextView) findViewById(R.id.main_button_local_text);
 
         try {
-            if (ApiUtil.getInstance().user().isReadOnly()) {
+            if (ApiUtil.getInstance().user() != null && ApiUtil.getInstance().user().isReadOnly()) {
                 buttonLocal.setVisibility(View.GONE);
                 buttonLocalImage.setVisibility(View.GONE);
                 buttonLocalText.setVisibility(View.GONE);
@@ -185,7 +185,7 @@ public class MainActivity extends AppCompatActivity {
         onButtonArticlesClicked();
 
         try {
-            if (ApiUtil.getInstance().user().isReadOnly()) {
+            if (ApiUtil.getInstance().user() != null && ApiUtil.getInstance().user().isReadOnly()) {
                 addNew.setVisibility(View.GONE);
             } else {
                 addNew.setOnClickListener(new View.OnClickListener() {
@@ -440,6 +440,8 @@ public class MainActivity extends AppCompatActivity {
             getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, advancedSearchFragment, "AdvancedSearchFragment").addToBackStack(null).commit();
         }
         if (fragment instanceof AdvancedSearchFragment) {
+            if (ApiUtil.getInstance().user() != null)
+                addNew.setVisibility(ApiUtil.getInstance().user().isReadOnly() ? View.GONE : View.VISIBLE);
             getSupportFragmentManager().beginTransaction().replace(R.id.main_fragment_container, articlesFragment, "MainArticlesFragment").addToBackStack(null).commit();
         }
     }
@@ -592,7 +594,8 @@ public class MainActivity extends AppCompatActivity {
 
     public void hideNoConnectionPopup (){
         noConnection.setVisibility(View.INVISIBLE);
-        advancedSearchBar.setVisibility(View.VISIBLE);
+        Fragment fragment = getSupportFragmentManager().findFragmentById(R.id.main_fragment_container);
+        advancedSearchBar.setVisibility(fragment instanceof MainBookmarksFragment || fragment instanceof MainLocalFragment ? View.INVISIBLE : View.VISIBLE);
         mainBottomLayout.setVisibility(PrefUtil.getInstance().getPremium() ? View.VISIBLE : View.GONE);
 
         try {

@@ -74,6 +74,20 @@ public class AlertTest extends AppTestCase {
     }
 
     @Test
+    public void aFailedLoadLeavesTheSavedAlertsAloneWhenLeaving() throws Exception {
+        MainActivity main = enter("premium@agi.it", "premium1");
+        JSONObject saved = server.pushConfigs().values().iterator().next();
+        server.failNext("push", 1);
+        main.findViewById(R.id.drawer_alert_button).performClick();
+        ActivityController<AlertActivity> alert = Robolectric.buildActivity(AlertActivity.class, nextStarted(AlertActivity.class)).setup();
+        View loading = alert.get().findViewById(R.id.loading_progress);
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        alert.pause();
+        waitFor(() -> loading.getVisibility() == View.GONE);
+        assertSame(saved, server.pushConfigs().values().iterator().next());
+    }
+
+    @Test
     public void boxesCategoriesAndKeywordsAllowAtMostThree() throws Exception {
         ActivityController<AlertActivity> controller = alerts("premium@agi.it", "premium1", rules("", false, "/network/agi", "/network/salute", "/agi/sport"));
         AlertActivity alert = controller.get();

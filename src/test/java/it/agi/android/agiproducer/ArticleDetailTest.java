@@ -100,6 +100,21 @@ public class ArticleDetailTest extends AppTestCase {
     }
 
     @Test
+    public void aNewIntentShowsTheOtherArticleWithItsMediaBookmarkAndShareText() throws Exception {
+        ArticleActivity a = open(list(enter("premium@agi.it", "premium1"), R.id.fragment_articles_recyclerview), 0);
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.article_show_media).getVisibility());
+        a.onNewIntent(new Intent().putExtra(ArticleActivity.ARG_ARTICLE_ID, "AGI-0002"));
+        waitFor(() -> text(a, R.id.article_title_value).startsWith("== Borsa"));
+        assertEquals(View.VISIBLE, a.findViewById(R.id.article_show_media).getVisibility());
+        finishBackgroundTasks();
+        idle();
+        assertEquals(a.getString(R.string.article_remove_from_favorite), text(a, R.id.article_bookmarked_text));
+        a.findViewById(R.id.article_share).performClick();
+        Intent send = shadowOf(app).getNextStartedActivity().getParcelableExtra(Intent.EXTRA_INTENT);
+        assertTrue(send.getStringExtra(Intent.EXTRA_TEXT).contains(text(a, R.id.article_text_value)));
+    }
+
+    @Test
     public void listMarksBreakingAndTopNews() throws Exception {
         RecyclerView r = list(enter("", ""), R.id.fragment_articles_recyclerview);
         String[] types = {"breaking news", "top news", ""};

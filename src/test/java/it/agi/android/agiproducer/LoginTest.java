@@ -2,6 +2,7 @@ package it.agi.android.agiproducer;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.net.ConnectivityManager;
 import android.view.View;
 import android.webkit.WebView;
 import android.widget.EditText;
@@ -82,6 +83,15 @@ public class LoginTest extends AppTestCase {
         server.failNext("update", 1);
         startLogin(null);
         nextStarted(MainActivity.class);
+    }
+
+    @Test
+    public void withoutNetworkOnlyTheOfflineNoticeShows() throws Exception {
+        shadowOf(app.getSystemService(ConnectivityManager.class)).setActiveNetworkInfo(null);
+        LoginActivity login = startLogin(null);
+        waitFor(() -> login.findViewById(R.id.login_offline).getVisibility() == View.VISIBLE);
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.login_form).getVisibility());
+        assertEquals(View.INVISIBLE, login.findViewById(R.id.login_button_back_free).getVisibility());
     }
 
     @Test

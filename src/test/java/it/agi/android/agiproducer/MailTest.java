@@ -6,6 +6,7 @@ import android.net.Uri;
 import android.util.Base64;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -13,12 +14,14 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 
+import java.io.ByteArrayInputStream;
 import java.io.File;
 import java.nio.file.Files;
 import java.util.List;
 
 import it.agi.android.agiproducer.daos.MailDao;
 import it.agi.android.agiproducer.entities.Mail;
+import it.agi.android.agiproducer.fragments.MainLocalFragment;
 import it.agi.android.agiproducer.models.ArticleListItem;
 import it.agi.android.agiproducer.utils.DBUtil;
 
@@ -69,6 +72,10 @@ public class MailTest extends AppTestCase {
         File file = new File(app.getCacheDir(), "nota.txt");
         Files.write(file.toPath(), "allegato".getBytes());
         shadowOf(mail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        Uri document = Uri.parse("content://com.android.externalstorage.documents/document/primary%3ADownload%2Fmeteo.txt");
+        shadowOf(app.getContentResolver()).registerInputStream(document, new ByteArrayInputStream("sole".getBytes()));
+        shadowOf(mail).receiveResult(pick, Activity.RESULT_OK, new Intent().setData(document));
+        assertEquals(2, ((ViewGroup) mail.findViewById(R.id.mail_attachments)).getChildCount());
 
         server.failNext("mail", 1);
         mail.findViewById(R.id.mail_send).performClick();
@@ -82,6 +89,7 @@ public class MailTest extends AppTestCase {
         JSONObject attachment = sent.getJSONArray("attachments").getJSONObject(0);
         assertEquals("nota.txt", attachment.getString("filename"));
         assertEquals("allegato", new String(Base64.decode(attachment.getString("content"), 0)));
+        assertEquals("meteo.txt", sent.getJSONArray("attachments").getJSONObject(1).getString("filename"));
         waitFor(mail::isFinishing);
         assertTrue(dao().all().get(0).isSent());
 
@@ -107,6 +115,18 @@ public class MailTest extends AppTestCase {
         main = enter("readonly@agi.it", "readonly");
         assertEquals(View.GONE, main.findViewById(R.id.article_button_add_new).getVisibility());
         assertEquals(View.GONE, main.findViewById(R.id.main_button_local).getVisibility());
+    }
+
+    @Test
+    public void mainCreatedBeforeTheUserIsLoadedOpensTheLocalTabAndNewMailOnceItIs() throws Exception {
+        MainActivity early = launch(MainActivity.class, new Intent(app, MainActivity.class));
+        enter("premium@agi.it", "premium1");
+        early.findViewById(R.id.main_button_local).performClick();
+        idle();
+        assertTrue(early.getSupportFragmentManager().findFragmentById(R.id.main_fragment_container) instanceof MainLocalFragment);
+        while (shadowOf(app).getNextStartedActivity() != null) ;
+        early.findViewById(R.id.article_button_add_new).performClick();
+        assertStarted(shadowOf(app).getNextStartedActivity(), MailActivity.class);
     }
 
     private static int search(MainActivity main, String query) throws Exception {
