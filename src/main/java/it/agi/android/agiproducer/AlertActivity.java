@@ -339,7 +339,7 @@ public class AlertActivity extends AppCompatActivity {
 			@Override
 			public void startAccedi() {
 				Intent i = new Intent(AlertActivity.this, LoginActivity.class);
-				i.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+				i.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
 				startActivity(i);
 			}
 		});

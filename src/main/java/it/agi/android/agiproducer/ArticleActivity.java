@@ -327,8 +327,8 @@ public class ArticleActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if (PrefUtil.getInstance().getPremium()) {
                         Intent intent = new Intent(ArticleActivity.this, MailActivity.class);
-                        intent.putExtra("MailActivity.ARG_MAIL_TITLE", articleItem.getTitle());
-                        intent.putExtra("MailActivity.ARG_MAIL_TEXT", contentWithDate());
+                        intent.putExtra(MailActivity.ARG_MAIL_TITLE, articleItem.getTitle());
+                        intent.putExtra(MailActivity.ARG_MAIL_TEXT, contentWithDate());
                         startActivity(intent);
                     } else {
                         DialogWelcomeFragment.newInstance(true, true, new DialogWelcomeFragment.OnDialogWelcomeListener() {
@@ -343,7 +343,7 @@ public class ArticleActivity extends AppCompatActivity {
                             @Override
                             public void startAccedi() {
                                 Intent loginIntent = new Intent(ArticleActivity.this, LoginActivity.class);
-                                loginIntent.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+                                loginIntent.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
                                 startActivity(loginIntent);
                             }
                         }).show(getSupportFragmentManager(), "DialogWelcomeFragment");
@@ -397,8 +397,8 @@ public class ArticleActivity extends AppCompatActivity {
                 public void onClick(View view) {
                     if (PrefUtil.getInstance().getPremium()) {
                         Intent intent = new Intent(ArticleActivity.this, MailActivity.class);
-                        intent.putExtra("MailActivity.ARG_MAIL_TITLE", article.getTitle());
-                        intent.putExtra("MailActivity.ARG_MAIL_TEXT", article.getContent());
+                        intent.putExtra(MailActivity.ARG_MAIL_TITLE, article.getTitle());
+                        intent.putExtra(MailActivity.ARG_MAIL_TEXT, article.getContent());
                         startActivity(intent);
                     } else {
                         DialogWelcomeFragment.newInstance(true, true, new DialogWelcomeFragment.OnDialogWelcomeListener() {
@@ -413,7 +413,7 @@ public class ArticleActivity extends AppCompatActivity {
                             @Override
                             public void startAccedi() {
                                 Intent loginIntent = new Intent(ArticleActivity.this, LoginActivity.class);
-                                loginIntent.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+                                loginIntent.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
                                 startActivity(loginIntent);
                             }
                         }).show(getSupportFragmentManager(), "DialogWelcomeFragment");
@@ -438,7 +438,7 @@ public class ArticleActivity extends AppCompatActivity {
      */
     private void openMedias() {
         Intent intent = new Intent(this, MediaActivity.class);
-        intent.putExtra("MediaActivity.ARG_ARTICLE", article);
+        intent.putExtra(MediaActivity.ARG_ARTICLE, article);
 
         startActivity(intent);
     }

@@ -365,8 +365,8 @@ public class LoginActivity extends AppCompatActivity {
 
                     Intent intent = new Intent(LoginActivity.this, MainActivity.class);
 
-                    if (getIntent().hasExtra("ArticleActivity.ARG_ARTICLE_ID")) {
-                        intent.putExtra("ArticleActivity.ARG_ARTICLE_ID", getIntent().getStringExtra("ArticleActivity.ARG_ARTICLE_ID"));
+                    if (getIntent().hasExtra(ArticleActivity.ARG_ARTICLE_ID)) {
+                        intent.putExtra(ArticleActivity.ARG_ARTICLE_ID, getIntent().getStringExtra(ArticleActivity.ARG_ARTICLE_ID));
                     }
 
                     startActivity(intent);

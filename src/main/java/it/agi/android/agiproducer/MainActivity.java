@@ -207,7 +207,7 @@ public class MainActivity extends AppCompatActivity {
                                 @Override
                                 public void startAccedi() {
                                     Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                                    intent.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+                                    intent.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
                                     startActivity(intent);
                                 }
                             }).show(getSupportFragmentManager(), "DialogWelcomeFragment");
@@ -264,7 +264,7 @@ public class MainActivity extends AppCompatActivity {
                     @Override
                     public void startAccedi() {
                         Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                        intent.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+                        intent.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
                         startActivity(intent);
                     }
                 }).show(getSupportFragmentManager(), "DialogWelcomeFragment");
@@ -561,7 +561,7 @@ public class MainActivity extends AppCompatActivity {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(MainActivity.this, LoginActivity.class);
-                intent.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+                intent.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
                 startActivity(intent);
             }
         });

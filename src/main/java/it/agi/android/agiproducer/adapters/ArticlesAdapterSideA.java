@@ -92,16 +92,16 @@ public class ArticlesAdapterSideA extends RecyclerView.Adapter<ArticlesAdapterSi
         viewHolder.iconType.getLayoutParams().height = ViewGroup.LayoutParams.WRAP_CONTENT;
         viewHolder.iconType.getLayoutParams().width = ViewGroup.LayoutParams.WRAP_CONTENT;
         switch (contentType) {
-            case "text":
+            case ArticleListItem.TYPE_TEXT:
                 viewHolder.iconType.setImageResource(R.drawable.ico_txt);
                 break;
-            case "images":
+            case ArticleListItem.TYPE_IMAGES:
                 viewHolder.iconType.setImageResource(R.drawable.ico_img);
                 break;
-            case "videos":
+            case ArticleListItem.TYPE_VIDEOS:
                 viewHolder.iconType.setImageResource(R.drawable.ico_video);
                 break;
-            case "rich":
+            case ArticleListItem.TYPE_RICH:
                 viewHolder.iconType.setImageResource(R.drawable.icon_rich);
                 viewHolder.iconType.getLayoutParams().height = 56;
                 viewHolder.iconType.getLayoutParams().width = 56;

@@ -72,16 +72,16 @@ public class ArticlesAdapterSideB extends RecyclerView.Adapter<ArticlesAdapterSi
         String contentType = articleListItem.getContentType();
 
         switch (contentType) {
-            case "text":
+            case ArticleListItem.TYPE_TEXT:
                 viewHolder.iconType.setImageResource(R.drawable.ico_txt);
                 break;
-            case "images":
+            case ArticleListItem.TYPE_IMAGES:
                 viewHolder.iconType.setImageResource(R.drawable.ico_img);
                 break;
-            case "videos":
+            case ArticleListItem.TYPE_VIDEOS:
                 viewHolder.iconType.setImageResource(R.drawable.ico_video);
                 break;
-            case "rich":
+            case ArticleListItem.TYPE_RICH:
                 viewHolder.iconType.setImageResource(R.drawable.icon_rich);
                 break;
             default:

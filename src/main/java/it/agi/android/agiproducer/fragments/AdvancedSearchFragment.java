@@ -22,6 +22,7 @@ import it.agi.android.agiproducer.TrialWizardActivity;
 import it.agi.android.agiproducer.dialogs.DialogChooseCategoriesFragment;
 import it.agi.android.agiproducer.dialogs.DialogErrorFragment;
 import it.agi.android.agiproducer.dialogs.DialogWelcomeFragment;
+import it.agi.android.agiproducer.models.ArticleListItem;
 import it.agi.android.agiproducer.utils.AnalyticsUtils;
 import it.agi.android.agiproducer.utils.ApiUtil;
 import it.agi.android.agiproducer.utils.PrefUtil;
@@ -107,7 +108,7 @@ public class AdvancedSearchFragment extends Fragment {
                         @Override
                         public void startAccedi() {
                             Intent loginIntent = new Intent(getActivity(), LoginActivity.class);
-                            loginIntent.putExtra("LoginActivity.LOGIN_FORM_NEEDED", true);
+                            loginIntent.putExtra(LoginActivity.LOGIN_FORM_NEEDED, true);
                             AdvancedSearchFragment.this.startActivity(loginIntent);
                         }
                     }).show(getActivity().getSupportFragmentManager(), "DialogWelcomeFragment");
@@ -243,9 +244,9 @@ public class AdvancedSearchFragment extends Fragment {
 
     private void setContentsFields() {
         Set<String> contents = PrefUtil.getInstance().getSearchContentsList();
-        textCheckBox.setChecked(contents.contains("text"));
-        imageCheckBox.setChecked(contents.contains("images"));
-        videoCheckBox.setChecked(contents.contains("videos"));
+        textCheckBox.setChecked(contents.contains(ArticleListItem.TYPE_TEXT));
+        imageCheckBox.setChecked(contents.contains(ArticleListItem.TYPE_IMAGES));
+        videoCheckBox.setChecked(contents.contains(ArticleListItem.TYPE_VIDEOS));
 
         textCheckBox.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -272,9 +273,9 @@ public class AdvancedSearchFragment extends Fragment {
     private void saveContentsFields() {
         Set<String> contents = new HashSet<>();
 
-        if(textCheckBox.isChecked()) contents.add("text");
-        if(imageCheckBox.isChecked()) contents.add("images");
-        if(videoCheckBox.isChecked()) contents.add("videos");
+        if(textCheckBox.isChecked()) contents.add(ArticleListItem.TYPE_TEXT);
+        if(imageCheckBox.isChecked()) contents.add(ArticleListItem.TYPE_IMAGES);
+        if(videoCheckBox.isChecked()) contents.add(ArticleListItem.TYPE_VIDEOS);
 
         PrefUtil.getInstance().setSearchContentsList(contents);
     }

@@ -118,8 +118,8 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
         if (articlesManager.hasSelected()) {
 
             Intent intentToStartArticleDetailActivity = new Intent(parent, ArticleActivity.class);
-            intentToStartArticleDetailActivity.putExtra("ArticleActivity.ARG_ARTICLE_ITEM", articleListItem);
-            intentToStartArticleDetailActivity.putExtra("ArticleActivity.ARG_ARTICLE_MANAGER", articlesManager);
+            intentToStartArticleDetailActivity.putExtra(ArticleActivity.ARG_ARTICLE_ITEM, articleListItem);
+            intentToStartArticleDetailActivity.putExtra(ArticleActivity.ARG_ARTICLE_MANAGER, articlesManager);
             startActivity(intentToStartArticleDetailActivity);
         }
     }
@@ -252,10 +252,10 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
 
         boolean hasNotification = false;
 
-        if (parent.getIntent().hasExtra("ArticleActivity.ARG_ARTICLE_ID")) {
+        if (parent.getIntent().hasExtra(ArticleActivity.ARG_ARTICLE_ID)) {
             Intent intentToStartArticleDetailActivity = new Intent(parent, ArticleActivity.class);
-            intentToStartArticleDetailActivity.putExtra("ArticleActivity.ARG_ARTICLE_ID", parent.getIntent().getStringExtra("ArticleActivity.ARG_ARTICLE_ID"));
-            parent.getIntent().removeExtra("ArticleActivity.ARG_ARTICLE_ID");
+            intentToStartArticleDetailActivity.putExtra(ArticleActivity.ARG_ARTICLE_ID, parent.getIntent().getStringExtra(ArticleActivity.ARG_ARTICLE_ID));
+            parent.getIntent().removeExtra(ArticleActivity.ARG_ARTICLE_ID);
             startActivity(intentToStartArticleDetailActivity);
             hasNotification = true;
 

@@ -93,9 +93,9 @@ public class MainBookmarksFragment extends Fragment implements
 
         if (articlesManager.hasSelected()) {
             Intent intent = new Intent(this.parent, ArticleActivity.class);
-            intent.putExtra("ArticleActivity.ARG_ARTICLE_ITEM", articleListItem);
-            intent.putExtra("ArticleActivity.ARG_ARTICLE_MANAGER", articlesManager);
-            intent.putExtra("ArticleActivity.ARG_ARTICLE_BOOKMAKED", true);
+            intent.putExtra(ArticleActivity.ARG_ARTICLE_ITEM, articleListItem);
+            intent.putExtra(ArticleActivity.ARG_ARTICLE_MANAGER, articlesManager);
+            intent.putExtra(ArticleActivity.ARG_ARTICLE_BOOKMAKED, true);
             startActivity(intent);
         }
     }

@@ -69,7 +69,7 @@ public class MainLocalFragment extends Fragment implements
     @Override
     public void onMailClick(Mail m) {
         Intent intent = new Intent(parent, MailActivity.class);
-        intent.putExtra("MailActivity.ARG_MAIL_ID", m.getId());
+        intent.putExtra(MailActivity.ARG_MAIL_ID, m.getId());
         startActivity(intent);
     }
 
