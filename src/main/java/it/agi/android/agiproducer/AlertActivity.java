@@ -197,10 +197,10 @@ public class AlertActivity extends AppCompatActivity {
 	public void displayBoxes() {
 
 		boxesContainer.removeAllViews();
-		List<Category> mCategories = ApiUtil.getInstance().pushCategories();
+		List<Category> categories = ApiUtil.getInstance().pushCategories();
 		LayoutInflater layoutInflater = getLayoutInflater();
 
-		for (final Category category : mCategories) {
+		for (final Category category : categories) {
 			if (category.isCheckbox()) {
 				View v = layoutInflater.inflate(R.layout.alert_global_network_item, null);
 				final CheckBox box = (CheckBox) v.findViewById(R.id.checkBox);

@@ -138,7 +138,7 @@ public class ArticleActivity extends AppCompatActivity {
 
                 @Override
                 public void onClick(View v) {
-                    showArticle();
+                    shareArticle();
                 }
             });
 
@@ -647,7 +647,7 @@ public class ArticleActivity extends AppCompatActivity {
     /**
      * Tracks log event on ga
      */
-    private void showArticle() {
+    private void shareArticle() {
         AnalyticsUtils.getInstance(getApplicationContext()).logEvent("Take", "Share");
         limitShare();
     }

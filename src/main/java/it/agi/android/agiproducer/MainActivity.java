@@ -73,7 +73,7 @@ public class MainActivity extends AppCompatActivity {
     private RelativeLayout drawerItemAccediPremium;
     private RelativeLayout drawerItemFunzPremium;
     private RelativeLayout drawerItemTrialPremium;
-    private RelativeLayout getDrawerItemAlert;
+    private RelativeLayout drawerItemAlert;
 
     private TextView loggedUser;
     private LinearLayout menuPremium;
@@ -280,9 +280,9 @@ public class MainActivity extends AppCompatActivity {
 
     private void checkTutorial (){
         if(PrefUtil.getInstance().getTutorial()) {
-            Intent webViewActivity = new Intent(this, TrialWizardActivity.class);
-            webViewActivity.putExtra("url", ApiUtil.getInstance().wizardUrl());
-            startActivity(webViewActivity);
+            Intent intent = new Intent(this, TrialWizardActivity.class);
+            intent.putExtra("url", ApiUtil.getInstance().wizardUrl());
+            startActivity(intent);
         }
     }
 
@@ -473,7 +473,7 @@ public class MainActivity extends AppCompatActivity {
         drawerItemOptions = (RelativeLayout) findViewById(R.id.drawer_option_settings);
         drawerItemSupport = (RelativeLayout) findViewById(R.id.drawer_option_support);
         drawerItemHelp = (RelativeLayout) findViewById(R.id.drawer_help_button);
-        getDrawerItemAlert = (RelativeLayout) findViewById(R.id.drawer_alert_button);
+        drawerItemAlert = (RelativeLayout) findViewById(R.id.drawer_alert_button);
         drawerItemAccediPremium = (RelativeLayout) findViewById(R.id.drawer_accedi_premium);
         drawerItemFunzPremium = (RelativeLayout) findViewById(R.id.drawer_funzionalità_premium);
         drawerItemTrialPremium = (RelativeLayout) findViewById(R.id.drawer_trial_premium);
@@ -529,7 +529,7 @@ public class MainActivity extends AppCompatActivity {
             }
         });
 
-        getDrawerItemAlert.setOnClickListener(new View.OnClickListener() {
+        drawerItemAlert.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 drawer.closeDrawer(GravityCompat.START);

@@ -56,7 +56,7 @@ public class ArticlesAdapterSideA extends RecyclerView.Adapter<ArticlesAdapterSi
         ArticleListItem articleListItem = articleListItems.get(position);
         Category network = ApiUtil.getInstance().categoryByTerm(articleListItem.getNetwork());
         Category category = ApiUtil.getInstance().categoryByTerm(articleListItem.getCategory());
-        Read motif = DBUtil.getInstance().readDao().find(articleListItem.getId());
+        Read read = DBUtil.getInstance().readDao().find(articleListItem.getId());
 
         viewHolder.iconType.setImageResource(R.drawable.ico_txt);
         viewHolder.textTitle.setText(Html.fromHtml(articleListItem.getTitle()));
@@ -74,7 +74,7 @@ public class ArticlesAdapterSideA extends RecyclerView.Adapter<ArticlesAdapterSi
         }
 
         //Read/unread handling
-        if (motif == null)
+        if (read == null)
             viewHolder.container.setBackgroundColor(context.getResources().getColor(R.color.article_unread));
         else
             viewHolder.container.setBackgroundColor(context.getResources().getColor(R.color.article_read));
@@ -128,15 +128,15 @@ public class ArticlesAdapterSideA extends RecyclerView.Adapter<ArticlesAdapterSi
         notifyDataSetChanged();
     }
 
-    private boolean isBreaking(String sidea_title) {
+    private boolean isBreaking(String title) {
         Pattern pattern = Pattern.compile(BREAKING_REG_EX);
-        Matcher matcher = pattern.matcher(sidea_title);
+        Matcher matcher = pattern.matcher(title);
         return matcher.matches();
     }
 
-    private boolean isTop(String sidea_title) {
+    private boolean isTop(String title) {
         Pattern pattern = Pattern.compile(TOP_REG_EX);
-        Matcher matcher = pattern.matcher(sidea_title);
+        Matcher matcher = pattern.matcher(title);
         return matcher.matches();
     }
 

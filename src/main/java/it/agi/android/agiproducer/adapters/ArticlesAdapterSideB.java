@@ -50,12 +50,12 @@ public class ArticlesAdapterSideB extends RecyclerView.Adapter<ArticlesAdapterSi
         ArticleListItem articleListItem = articleListItems.get(position);
         Category network = ApiUtil.getInstance().categoryByTerm(articleListItem.getNetwork());
         Category category = ApiUtil.getInstance().categoryByTerm(articleListItem.getCategory());
-        Read motif = DBUtil.getInstance().readDao().find(articleListItem.getId());
+        Read read = DBUtil.getInstance().readDao().find(articleListItem.getId());
 
         viewHolder.iconType.setImageResource(R.drawable.ico_txt);
         viewHolder.textTitle.setText(Html.fromHtml(articleListItem.getTitle()));
 
-        if (motif == null)
+        if (read == null)
             viewHolder.textTitle.setTypeface(null, Typeface.BOLD);
         else
             viewHolder.textTitle.setTypeface(null, Typeface.NORMAL);

@@ -69,7 +69,7 @@ public class MailsAdapter extends RecyclerView.Adapter<MailsAdapter.MailAdapterV
         notifyDataSetChanged();
     }
 
-    public void addArticlesData(List<Mail> mails) {
+    public void addMailsData(List<Mail> mails) {
         Collections.sort(mails);
         this.mails.addAll(mails);
         notifyDataSetChanged();

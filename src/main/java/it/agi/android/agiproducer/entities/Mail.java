@@ -169,7 +169,7 @@ public class Mail implements Comparable<Mail> {
     }
 
     private String encodeString(String data) {
-        char apiChar1 = '\u201c', apiChar2 = '\u201d';
+        char openingQuote = '\u201c', closingQuote = '\u201d';
 
         char [] stringData = data.replace("\n", "<br>").toCharArray();
 
@@ -178,10 +178,10 @@ public class Mail implements Comparable<Mail> {
         // Straight double quotes alternate between opening and closing typographic quotes
         for (int i = 0; i < stringData.length; i++) {
             if (stringData[i] == '\"' && !opened) {
-                stringData[i] = apiChar1;
+                stringData[i] = openingQuote;
                 opened = true;
             } else if (stringData[i] == '\"' && opened) {
-                stringData[i] = apiChar2;
+                stringData[i] = closingQuote;
                 opened = false;
             }
         }

@@ -150,12 +150,12 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
         fetchArticlesTask = new FetchArticlesTask(true).execute(1);
     }
 
-    private void setArticlesData(List<ArticleListItem> articlesJsonStr) {
+    private void setArticlesData(List<ArticleListItem> articleListItems) {
         if (articlesAdapterSideA != null) {
-            articlesAdapterSideA.setArticlesData(articlesJsonStr);
+            articlesAdapterSideA.setArticlesData(articleListItems);
         }
         else {
-            articlesAdapterSideB.setArticlesData(articlesJsonStr);
+            articlesAdapterSideB.setArticlesData(articleListItems);
         }
     }
 
@@ -180,33 +180,33 @@ public class MainArticlesFragment extends Fragment implements ArticlesAdapterSid
 
         @Override
         protected List<ArticleListItem> doInBackground(Integer... params) {
-            List<ArticleListItem> articlesJsonStr = null;
+            List<ArticleListItem> articleListItems = null;
 
             try {
                 SearchParams searchParams = parent.getSearchParams();
                 Log.i("ARTICLES FRAGMENT", "loading page: " + params[0]);
                 long startMillis = System.currentTimeMillis();
-                articlesJsonStr = showLoading ? articlesManager.load(searchParams) : articlesManager.loadMore();
+                articleListItems = showLoading ? articlesManager.load(searchParams) : articlesManager.loadMore();
                 long finishedMillis = System.currentTimeMillis();
                 Log.i("ARTICLES FRAGMENT", "loaded in " + (finishedMillis - startMillis) + "ms");
             } catch (IOException | JSONException e) {
                 e.printStackTrace();
             }
 
-            return articlesJsonStr;
+            return articleListItems;
         }
 
         @Override
-        protected void onPostExecute(List<ArticleListItem> articlesJsonStr) {
+        protected void onPostExecute(List<ArticleListItem> articleListItems) {
 
             Boolean isOnline = ApiUtil.getInstance().isOnline(getContext());
 
             if (isOnline){
                 parent.hideNoConnectionPopup();
 
-                if (articlesJsonStr != null) {
-                    setArticlesData(articlesJsonStr);
-                    if (articlesJsonStr.size() == 0) {
+                if (articleListItems != null) {
+                    setArticlesData(articleListItems);
+                    if (articleListItems.size() == 0) {
                         DialogErrorFragment dialogErrorFragment = DialogErrorFragment.newInstance(getString(R.string.error_title), getString(R.string.error_search_no_result));
                         dialogErrorFragment.show(getFragmentManager(), "DialogErrorFragment");
                     }

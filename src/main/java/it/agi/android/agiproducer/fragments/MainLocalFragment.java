@@ -48,13 +48,13 @@ public class MainLocalFragment extends Fragment implements
 
         LinearLayoutManager layoutManager = new LinearLayoutManager(view.getContext(), LinearLayoutManager.VERTICAL, false);
 
-        RecyclerView recyclerViewArticles = (RecyclerView) view.findViewById(R.id.fragment_local_recyclerview);
-        recyclerViewArticles.setLayoutManager(layoutManager);
+        RecyclerView recyclerViewMails = (RecyclerView) view.findViewById(R.id.fragment_local_recyclerview);
+        recyclerViewMails.setLayoutManager(layoutManager);
 
-        recyclerViewArticles.setHasFixedSize(true);
+        recyclerViewMails.setHasFixedSize(true);
 
         mailsAdapter = new MailsAdapter(this.parent, this);
-        recyclerViewArticles.setAdapter(mailsAdapter);
+        recyclerViewMails.setAdapter(mailsAdapter);
 
         return view;
     }
@@ -79,9 +79,9 @@ public class MainLocalFragment extends Fragment implements
 
         mailsAdapter.resetData();
         if (params.getQuery() == null || params.getQuery().isEmpty()) {
-            mailsAdapter.addArticlesData(DBUtil.getInstance().mailDao().all());
+            mailsAdapter.addMailsData(DBUtil.getInstance().mailDao().all());
         } else {
-            mailsAdapter.addArticlesData(DBUtil.getInstance().mailDao().search(query));
+            mailsAdapter.addMailsData(DBUtil.getInstance().mailDao().search(query));
         }
     }
 }

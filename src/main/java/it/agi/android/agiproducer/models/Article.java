@@ -140,11 +140,11 @@ public class Article implements Serializable {
         return data;
     }
 
-    private String decodeString(String stringString) {
+    private String decodeString(String html) {
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.N) {
-            return Html.fromHtml(stringString, Html.FROM_HTML_MODE_LEGACY).toString();
+            return Html.fromHtml(html, Html.FROM_HTML_MODE_LEGACY).toString();
         } else {
-            return Html.fromHtml(stringString).toString();
+            return Html.fromHtml(html).toString();
         }
     }
 }

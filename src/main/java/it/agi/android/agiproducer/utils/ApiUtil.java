@@ -677,9 +677,7 @@ public class ApiUtil {
 
         checkRefresh();
 
-        String query;
-
-        query = searchParams.getQueryParams();
+        String query = searchParams.getQueryParams();
 
         Log.i("QUERY",query);
 
@@ -703,7 +701,7 @@ public class ApiUtil {
         JSONObject response = new JSONObject(content);
 
         JSONArray articlesJSON = response.getJSONArray("hits");
-        String count = response.optString("cursor", "initial");
+        String nextCursor = response.optString("cursor", "initial");
         // Lists
         List<ArticleListItem> a = new ArrayList<>();
 
@@ -711,7 +709,7 @@ public class ApiUtil {
             a.add(new ArticleListItem(articlesJSON.getJSONObject(i)));
         }
 
-        return new ArticlesResponse(a, count);
+        return new ArticlesResponse(a, nextCursor);
     }
 
     public Article article(String articleId) throws IOException, JSONException {
@@ -861,16 +859,13 @@ public class ApiUtil {
      */
     public Bitmap getImage(final String url) throws IOException {
 
-        URL ulrn = new URL(url);
-        HttpURLConnection con = (HttpURLConnection)ulrn.openConnection();
+        URL imageUrl = new URL(url);
+        HttpURLConnection con = (HttpURLConnection)imageUrl.openConnection();
         InputStream is = con.getInputStream();
         Bitmap bmp = BitmapFactory.decodeStream(is);
         is.close();
         con.disconnect();
-        if (null != bmp)
-            return bmp;
-
-        return null;
+        return bmp;
     }
 
 
