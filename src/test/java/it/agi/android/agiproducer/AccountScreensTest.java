@@ -18,7 +18,7 @@ import it.agi.android.agiproducer.utils.UUIDHandler;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 4 (request access), 5 (web pages), 6 (trial, wizard), 17 (options, log-out), 18 (support). */
+/** Request access, web pages, trial and wizard, options and log-out, support. */
 public class AccountScreensTest extends AppTestCase {
 
     private static final String WEB = "http://localhost:8089/web/";

@@ -21,7 +21,7 @@ import it.agi.android.agiproducer.utils.PrefUtil;
 
 import static org.junit.Assert.*;
 
-/** Job 16: the device's push alerts (boxes, categories, keywords, breaking news) loaded and saved. */
+/** The device's push alerts (boxes, categories, keywords, breaking news) loaded and saved. */
 public class AlertTest extends AppTestCase {
 
     private static JSONObject rules(String keywords, boolean breaking, String... terms) throws Exception {

@@ -24,7 +24,7 @@ import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 10-13: article detail, bookmarks, share, media. */
+/** Article detail, bookmarks, share, media. */
 public class ArticleDetailTest extends AppTestCase {
 
     static RecyclerView list(final Activity a, final int id) throws Exception {

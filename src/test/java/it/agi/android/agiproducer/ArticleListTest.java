@@ -27,7 +27,7 @@ import it.agi.android.agiproducer.utils.PrefUtil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 7: the article list (pages, refresh, free and premium items, no result, offline) and its paging. */
+/** The article list (pages, refresh, free and premium items, no result, offline) and its paging. */
 public class ArticleListTest extends AppTestCase {
 
     static View item(RecyclerView rv, int p) {

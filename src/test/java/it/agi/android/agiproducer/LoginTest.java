@@ -28,7 +28,7 @@ import it.agi.android.agiproducer.utils.PrefUtil;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 1 (start, update check), 3 (log in), 20 (session upkeep) and their rules. */
+/** Start and update check, log in, session upkeep and their rules. */
 public class LoginTest extends AppTestCase {
 
     private static final String DOWNLOAD = "http://localhost:8089/web/download";

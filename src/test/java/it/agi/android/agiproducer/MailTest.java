@@ -29,7 +29,7 @@ import static it.agi.android.agiproducer.ArticleDetailTest.text;
 import static org.junit.Assert.*;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Jobs 14-15: writing, keeping and sending mails; the local mails tab. */
+/** Writing, keeping and sending mails; the local mails tab. */
 public class MailTest extends AppTestCase {
 
     private static void type(Activity a, int id, String text) {

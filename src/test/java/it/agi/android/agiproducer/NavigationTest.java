@@ -15,7 +15,7 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-/** Job 19: drawer navigation and the exit confirmation on back. */
+/** Drawer navigation and the exit confirmation on back. */
 public class NavigationTest extends AppTestCase {
 
     @Test

@@ -27,7 +27,7 @@ import static it.agi.android.agiproducer.ArticleListTest.text;
 import static it.agi.android.agiproducer.ArticleListTest.titles;
 import static org.junit.Assert.*;
 
-/** Jobs 8 and 9: quick and advanced search, with the date check and the query the server narrows by. */
+/** Quick and advanced search, with the date check and the query the server narrows by. */
 public class SearchTest extends AppTestCase {
 
     static final String FIRST = "Crisi Borsa: Influenza, EU Calcio: Manovra, Torino Maltempo Terremoto Ospedali,";
