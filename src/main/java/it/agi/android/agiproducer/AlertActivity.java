@@ -218,7 +218,7 @@ public class AlertActivity extends AppCompatActivity {
 							selectedCategories.add(category.getTerm());
 						} else {
 							if (selectedCategories.size() >= MAX_SELECTABLE) {
-								Toast.makeText(AlertActivity.this, "Puoi selezionare al massimo 3 categorie", Toast.LENGTH_SHORT).show();
+								Toast.makeText(AlertActivity.this, "Puoi selezionare al massimo " + MAX_SELECTABLE + " categorie", Toast.LENGTH_SHORT).show();
 							}
 
 							box.setChecked(false);
